@@ -46,16 +46,15 @@ public class BrunelDataVizUtils {
         html = html + "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + assetsRootAttr + "/mdlvr/assets/1.0.0/stylesheets/" + escapeHtml(style) + "/looks.css\"/>\n";
 
         // requireJS is a Boolean, so a null value throws NullPointerException when unboxed here
-        // and again at the later check. In this branch the libraries come from plain script tags,
-        // and the Brunel file names hard-code 2.3 instead of using BRUNEL_VERSION.
+        // and again at the later check. In this branch the libraries come from plain script tags.
         if (!requireJS) {
             // Required javascript
             html = html + "<script src=\"https://cdnjs.cloudflare.com/ajax/libs/d3/4.2.1/d3.min.js\"></script>\n"
                     + "<script src=\"https://cdnjs.cloudflare.com/ajax/libs/topojson/1.6.20/topojson.min.js\"></script>\n"
                     + "<script src=\"http://code.jquery.com/jquery-1.10.2.js\" charset=\"utf-8\"></script>\n"
                     + "<script src=\"http://code.jquery.com/ui/1.11.4/jquery-ui.js\" charset=\"utf-8\"></script>\n"
-                    + "<script src=\"" + assetsRootAttr + "/mdlvr/assets/3PP/javascripts/brunel/brunel.2.3.min.js\"></script>\n"
-                    + "<script src=\"" + assetsRootAttr + "/mdlvr/assets/3PP/javascripts/brunel/brunel.controls.2.3.min.js\"></script>\n";
+                    + "<script src=\"" + assetsRootAttr + "/mdlvr/assets/3PP/javascripts/brunel/brunel." + BRUNEL_VERSION + ".min.js\"></script>\n"
+                    + "<script src=\"" + assetsRootAttr + "/mdlvr/assets/3PP/javascripts/brunel/brunel.controls." + BRUNEL_VERSION + ".min.js\"></script>\n";
         }
 
         // Optional css if given visualization
@@ -84,8 +83,7 @@ public class BrunelDataVizUtils {
     }
 
     private static String getBeginRequireJS(String visJs, String htmlAssetsRootUrl) {
-        // The RequireJS paths leave out ".js" because RequireJS adds it. Only this branch follows
-        // BRUNEL_VERSION.
+        // The RequireJS paths leave out ".js" because RequireJS adds it.
         String brunelLoc = htmlAssetsRootUrl + "/mdlvr/assets/3PP/javascripts/brunel/brunel." + BRUNEL_VERSION + ".min";
         String brunelControlsLoc = htmlAssetsRootUrl + "/mdlvr/assets/3PP/javascripts/brunel/brunel.controls." + BRUNEL_VERSION + ".min";
         final String D3_LOC = "//cdnjs.cloudflare.com/ajax/libs/d3/4.2.1/d3.min";
