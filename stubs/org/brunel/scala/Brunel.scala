@@ -28,7 +28,7 @@ object Brunel {
 
   def create(dataFrame: DataFrame, syntax: String, width: Int, height: Int, visId: String, controlsId: String): BrunelOutput = {
     val data = dataName.findFirstMatchIn(syntax) match {
-      case Some(m) => cache.getOrElse(m.group(1), throw new IllegalArgumentException("No data cached as " + m.group(1)))
+      case Some(m) => cache(m.group(1))
       case None => dataFrame
     }
     val rows = data.toJSON.collect().mkString("[", ",", "]")

@@ -19,7 +19,6 @@ class Library {
       case "colorMap" => "map x(" + f(0) + ") color(" + f(1) + ") tooltip(#all)"
       case "treemap" => "treemap x(" + f(0) + ") size(" + f(1) + ") color(" + f(2) + ") tooltip(#all)"
       case "bubble" => "bubble label(" + f(0) + ") size(" + f(1) + ") color(" + f(2) + ") tooltip(#all)"
-      case _ => throw new IllegalArgumentException("No chart named " + name)
     })
   }
 }
