@@ -51,8 +51,8 @@ public class BrunelDataVizUtils {
             // Required javascript
             html = html + "<script src=\"https://cdnjs.cloudflare.com/ajax/libs/d3/4.2.1/d3.min.js\"></script>\n"
                     + "<script src=\"https://cdnjs.cloudflare.com/ajax/libs/topojson/1.6.20/topojson.min.js\"></script>\n"
-                    + "<script src=\"http://code.jquery.com/jquery-1.10.2.js\" charset=\"utf-8\"></script>\n"
-                    + "<script src=\"http://code.jquery.com/ui/1.11.4/jquery-ui.js\" charset=\"utf-8\"></script>\n"
+                    + "<script src=\"https://code.jquery.com/jquery-1.10.2.js\" charset=\"utf-8\"></script>\n"
+                    + "<script src=\"https://code.jquery.com/ui/1.11.4/jquery-ui.js\" charset=\"utf-8\"></script>\n"
                     + "<script src=\"" + assetsRootAttr + "/mdlvr/assets/3PP/javascripts/brunel/brunel." + BRUNEL_VERSION + ".min.js\"></script>\n"
                     + "<script src=\"" + assetsRootAttr + "/mdlvr/assets/3PP/javascripts/brunel/brunel.controls." + BRUNEL_VERSION + ".min.js\"></script>\n";
         }

@@ -50,6 +50,7 @@ class DataVizUtilsTest {
     assertTrue(page.contains("<script src=\"https://assets.example/mdlvr/assets/3PP/javascripts/brunel/brunel.2.3.min.js\">"))
     assertTrue(page.contains("https://assets.example/mdlvr/assets/1.0.0/stylesheets/light/looks.css"))
     assertTrue(page.contains("<svg id=\"visualization\" width=\"600\" height=\"600\"></svg>"))
+    assertTrue(page.contains("<script src=\"https://code.jquery.com/jquery-1.10.2.js\"") && !page.contains("src=\"http:"), page)
     assertTrue(page.contains("\"region\":\"South\""), page)
     assertTrue(page.contains("data('a') bar x(region) y(sales)"))
     assertEquals(page, DataVizUtils.createBrunelVisualizationFromSyntax(frame, " bar x(region) y(sales)", None, None, None))
