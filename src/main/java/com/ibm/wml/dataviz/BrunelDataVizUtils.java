@@ -157,8 +157,7 @@ public class BrunelDataVizUtils {
      */
     public static Action getBrunelAction(Dataset dataset, String[] fieldNames) {
         Field[] fields = dataset.fieldArray(fieldNames);
-        Action a = Library.choose(fields);
-        return a;
+        return Library.choose(fields);
     }
 
     /**
@@ -247,14 +246,14 @@ public class BrunelDataVizUtils {
      * Build JSon to pass back to UI for syntax recommendations.
      * 
      * @param topRecommendedSyntax
-     * @param alternameSyntaxes  "|"-separated triples of type, label and syntax
+     * @param alternateSyntaxes  "|"-separated triples of type, label and syntax
      * @return
      */
-    public static String buildSyntaxJson(String topRecommendedSyntax, String alternameSyntaxes) {
+    public static String buildSyntaxJson(String topRecommendedSyntax, String alternateSyntaxes) {
 
         // String.split removes trailing empty strings. Items must not contain "|", or the triples
         // shift out of line.
-        List<String> syntaxPossList = Arrays.asList(alternameSyntaxes.split("\\|"));
+        List<String> syntaxPossList = Arrays.asList(alternateSyntaxes.split("\\|"));
 
         JSONArray jsonArray = new JSONArray();
 
