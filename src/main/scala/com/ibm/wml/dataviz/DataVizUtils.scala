@@ -24,8 +24,7 @@ object DataVizUtils {
     }else if( fieldNames.length > 2 ){
       alternateSyntaxes = BrunelDataVizUtils.getMultivaiatePossibilities(dataset, fieldNames)
     }
-    val syntaxJson = BrunelDataVizUtils.buildSyntaxJson(topRecommendedSyntax, alternateSyntaxes)
-    syntaxJson
+    BrunelDataVizUtils.buildSyntaxJson(topRecommendedSyntax, alternateSyntaxes)
   }
 
   def createBrunelVisualizationFromSyntax(dataFrame:DataFrame, syntax:String, assetsRootURLOpt:Option[String] = Some("https://assets.example"), styleOpt:Option[String]=Some("light"), requireJSOpt:Option[Boolean]=Some(false)):String = {
@@ -34,7 +33,6 @@ object DataVizUtils {
       val height=600
       val visId="visualization"
       val title="Chart using Spark Data"
-      var html=""
 
       // Passing None yields the same values as the parameter defaults.
       val htmlAssetsRootUrl = assetsRootURLOpt.getOrElse("https://assets.example")
@@ -51,8 +49,7 @@ object DataVizUtils {
       // join; 'a' names the frame cached above.
       val brunelSyntax = "data('a')" + syntax
       val brunelOutput = org.brunel.scala.Brunel.create(dataFrame, brunelSyntax, width, height, visId, "controls")
-      html = BrunelDataVizUtils.createBrunelVisualizationHtml(brunelOutput.js(), brunelOutput.css(), visId, title, width, height, htmlAssetsRootUrl, style, requireJS)
-      html
+      BrunelDataVizUtils.createBrunelVisualizationHtml(brunelOutput.js(), brunelOutput.css(), visId, title, width, height, htmlAssetsRootUrl, style, requireJS)
   }
 
 }
